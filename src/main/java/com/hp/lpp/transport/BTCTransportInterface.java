@@ -312,11 +312,8 @@ public class BTCTransportInterface implements TransportInterface {
         public void onData(RfcommClient client, byte[] data) throws IOException {
             Log.d(LOG_TAG, "RX: " + Bytes.toHex(data));
             try {
-                // compact shifts the unread bytes to the front so new data lands after them; flip
-                // then readies the buffer for parsing.
-                if (receiveBuffer.getPosition() != 0) {
-                    receiveBuffer.compact();
-                }
+                // New data lands after the unread bytes that the last call compacted to the front;
+                // flip then readies the buffer for parsing.
                 receiveBuffer.writeByteArray(data);
                 receiveBuffer.flip();
             } catch (BufferOverflowException e) {
@@ -331,6 +328,7 @@ public class BTCTransportInterface implements TransportInterface {
                 }
                 message = removeEnvelope(receiveBuffer);
             }
+            receiveBuffer.compact();
         }
     }
 
