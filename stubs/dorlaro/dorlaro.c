@@ -5,17 +5,19 @@
  * data kept whole (text, a 0 byte, then picture or zip bytes). The payload is written back into the same
  * buffer (bounded by its capacity), followed by a 0 byte when it holds none, and its length is returned;
  * 0 means nothing was found. A null buffer releases the scanner (Exit). A size of 0,0 (HDSecurLink)
- * decodes the buffer once more at the last frame's size.
+ * decodes the buffer once more at the last frame's size. Calls take turns: Exit, on the UI thread, waits for
+ * a decode still running on the background thread.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <string.h>
 #include <zbar.h>
 
 static zbar_image_scanner_t *scanner;
 static int lastX, lastY;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-JNIEXPORT jint JNICALL Java_com_dorlaro_printmaker_DorlaRoReaderApp_DecodeDorlaRo(
-        JNIEnv *env, jobject self, jobject imageBuffer, jint canvasSizeX, jint canvasSizeY)
+static jint decode(JNIEnv *env, jobject imageBuffer, jint canvasSizeX, jint canvasSizeY)
 {
     if (imageBuffer == NULL) {
         if (scanner != NULL)
@@ -59,5 +61,14 @@ JNIEXPORT jint JNICALL Java_com_dorlaro_printmaker_DorlaRoReaderApp_DecodeDorlaR
         count = (jint) length;
     }
     zbar_image_destroy(image);
+    return count;
+}
+
+JNIEXPORT jint JNICALL Java_com_dorlaro_printmaker_DorlaRoReaderApp_DecodeDorlaRo(
+        JNIEnv *env, jobject self, jobject imageBuffer, jint canvasSizeX, jint canvasSizeY)
+{
+    pthread_mutex_lock(&lock);
+    jint count = decode(env, imageBuffer, canvasSizeX, canvasSizeY);
+    pthread_mutex_unlock(&lock);
     return count;
 }

@@ -390,9 +390,9 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 
             // Some screen sizes get a hardwired preview resolution
             if (canvasSizeY == 552)
-                p.setPreviewSize(1024, 560);
+                { previewSizeX = 1024; previewSizeY = 560; }
             else if (canvasSizeX == 1280 && canvasSizeY == 720)
-                p.setPreviewSize(1280, 720);
+                { previewSizeX = 1280; previewSizeY = 720; }
             else {
                 // Scroll through all the supported preview sizes and choose the largest one
                 previewSizeX = 0;
@@ -675,7 +675,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                     try {
                         String[] strArray = (category == 0) ? assetManager.list("") : pathToTempFiles.list();
                         for (String strName : strArray) {
-                            if (strName.substring(0, iFileName + 1).contentEquals(decodedText.substring(0, iFileName + 1))) {
+                            if (strName.startsWith(decodedText.substring(0, iFileName + 1))) {
                                 if (category == 0)
                                     inputStream = assetManager.open(strName);
                                 else

@@ -92,14 +92,18 @@ public class StartReader {
     }
 
     static void surfaceChanged(DorlaRoReaderApp app) {
+        surfaceChanged(app, WIDTH, HEIGHT);
+    }
+
+    static void surfaceChanged(DorlaRoReaderApp app, int width, int height) {
         // Robolectric's holder reports no surface frame: this one reports the screen's
         ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(find(app, SurfaceView.class)).getFakeSurfaceHolder();
-        Rect frame = new Rect(0, 0, WIDTH, HEIGHT);
+        Rect frame = new Rect(0, 0, width, height);
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("getSurfaceFrame") ? frame : method.invoke(fake, args));
         for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -121,15 +125,17 @@ public class StartReader {
         BufferedImage picture = ImageIO.read(image);
         if (picture == null) throw new IllegalArgumentException("not an image: " + image);
         byte[] frame = nv21(picture, app.previewSizeX, app.previewSizeY);
-        for (int i = 0; i < 20 && app.camera != null; i++) {
+        String page = null;
+        for (int i = 0; i < 20 && page == null; i++) {
             shadowOf(app.camera).invokePreviewCallback(frame);
+            // read before the main looper runs on: in speech mode the reader then scans again
+            if (app.camera == null) page = shadowOf(find(app, WebView.class)).getLastLoadedUrl();
             shadowOf(Looper.getMainLooper()).idle();
             for (int wait = 0; wait < 1000 && app.bgData != null; wait++) {
                 Thread.sleep(10);   // the decode runs on AsyncTask's background executor
             }
         }
-        if (app.camera != null) return null;
-        return new File(Uri.parse(shadowOf(find(app, WebView.class)).getLastLoadedUrl()).getPath());
+        return page == null ? null : new File(Uri.parse(page).getPath());
     }
 
     /** The picture fitted into a white frame of the preview size: its luminance plane, then neutral chroma. */
