@@ -1103,11 +1103,12 @@ public class HPLPPMessageClient {
 
   /**
    * After this, mainController and bleController refer to one object, and state is recomputed from
-   * it.
+   * it. Setup is DONE: the BLE link completed its setup before the switch began.
    */
   private void consolidateStayOnBle() {
     // Use the BLE controller as the main controller
     setMainController(bleController);
+    setupState = SetupState.DONE;
     if (listener != null) {
       listener.onConnectedStateChanged(getConnectedState());
     }
