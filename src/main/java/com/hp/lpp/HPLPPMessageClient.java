@@ -246,6 +246,11 @@ public class HPLPPMessageClient {
     public Controller.ConnectionListener getControllerReconnectionListener() {
       return btcConnectionListener;
     }
+
+    @Override
+    public Controller.MessageListener getControllerMessageListener() {
+      return messageListener;
+    }
   };
 
   /**

@@ -160,6 +160,8 @@ public class HPLPPMessageClientTest {
         assertEquals(asList("BLE IF_CONFIG_REQ", "BLE READ_STATUS_REQ", "BLE READ_SYS_CONFIG_REQ", "BLE IF_CTRL_REQ",
                 "BTC BTC_IF_CONFIG_REQ", "BTC READ_STATUS_REQ"), printer.requests);
         assertEquals(CONNECTED, client.getConnectedState());
+        printer.sendEvent(TargetEventIdentifier.PRINT_TIMEOUT);  // over the link back
+        waitFor(() -> events.contains("event PRINT_TIMEOUT null"));
     }
 
     @Test

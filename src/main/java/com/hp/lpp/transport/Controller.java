@@ -54,9 +54,6 @@ public class Controller {
     private final TransportInterface.Mode mode;
     private final TransportInterface transport;
     private final ConnectionListener connectionListener;
-    /**
-     * Null for an injected socket; target events are then dropped.
-     */
     private final MessageListener messageListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -92,10 +89,11 @@ public class Controller {
     /**
      * A BTC_INJECTED_SOCKET controller for a socket accepted from the target; connect() starts it.
      */
-    public Controller(Context context, BluetoothSocket socket, ConnectionListener connectionListener) {
+    public Controller(Context context, BluetoothSocket socket, ConnectionListener connectionListener,
+                      MessageListener messageListener) {
         this.mode = TransportInterface.Mode.BTC_INJECTED_SOCKET;
         this.connectionListener = connectionListener;
-        this.messageListener = null;
+        this.messageListener = messageListener;
         transport = new BTCTransportInterface(context, socket, new TransportListener());
         connectedState = transport.getConnectedState();
     }
@@ -202,11 +200,7 @@ public class Controller {
             return;
         }
         if (message.getCommandCode() == BaseMessage.CommandCode.TARGET_EVENT) {
-            if (messageListener != null) {
-                messageListener.onTargetEventMessage((TargetEventMessage) message);
-            } else {
-                Log.w(LOG_TAG, "No listener for target events, dropping one");
-            }
+            messageListener.onTargetEventMessage((TargetEventMessage) message);
             return;
         }
         MessageQueueItem item = inFlight;

@@ -37,6 +37,11 @@ public class ReconnectionController {
         void onCreatedReconnectionController(Controller controller);
 
         Controller.ConnectionListener getControllerReconnectionListener();
+
+        /**
+         * Hears the target events that arrive over the accepted link.
+         */
+        Controller.MessageListener getControllerMessageListener();
     }
 
     private final Context context;
@@ -119,7 +124,8 @@ public class ReconnectionController {
             }
             Log.d(LOG_TAG, "Accepted " + remote.getAddress());
             mainHandler.post(() -> {
-                Controller controller = new Controller(context, socket, listener.getControllerReconnectionListener());
+                Controller controller = new Controller(context, socket, listener.getControllerReconnectionListener(),
+                        listener.getControllerMessageListener());
                 listener.onCreatedReconnectionController(controller);
                 controller.connect();
             });
