@@ -44,10 +44,6 @@ public class HPLPPByteBuffer {
         buffer.position(position);
     }
 
-    public int getLimit() {
-        return buffer.limit();
-    }
-
     public void limit(int limit) {
         buffer.limit(limit);
     }
@@ -100,10 +96,6 @@ public class HPLPPByteBuffer {
 
     public int readInt() {
         return buffer.getInt();
-    }
-
-    public long readIntAsLong() {
-        return buffer.getInt() & 0xFFFFFFFFL;
     }
 
     public long readLong() {
@@ -189,15 +181,6 @@ public class HPLPPByteBuffer {
         for (String part : parts) {
             buffer.put((byte) Integer.parseInt(part, 16));
         }
-    }
-
-    /**
-     * Writes a length byte, then the UTF-8 bytes of the text.
-     */
-    public void writeString(String text) {
-        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        buffer.put((byte) bytes.length);
-        buffer.put(bytes);
     }
 
     /**
