@@ -1,27 +1,27 @@
 package com.hp.lpp;
 
 /**
- * An image to print and the job settings that go with it. Unless set otherwise: one copy, stamped
+ * An image to print and the job settings that go with it. One copy, stamped
  * with the time the parameters were made, black, forward, no looping and full intensity.
  */
 public class HPLPPPrintParameters {
   private final byte[] imageData;
-  private byte numCopies = 1;
+  private final byte numCopies = 1;
   /**
    * Seconds since the epoch.
    */
-  private int timestamp = (int) (System.currentTimeMillis() / 1000);
+  private final int timestamp = (int) (System.currentTimeMillis() / 1000);
   /**
    * 0xRRGGBB
    */
-  private int jobColor = 0x000000;
-  private byte jobDirection = 0;
-  private byte loopMode = 0;
-  private byte loops = 1;
+  private final int jobColor = 0x000000;
+  private final byte jobDirection = 0;
+  private final byte loopMode = 0;
+  private final byte loops = 1;
   /**
    * Percent.
    */
-  private byte intensity = 100;
+  private final byte intensity = 100;
 
   public HPLPPPrintParameters(byte[] imageData) {
     this.imageData = imageData;
@@ -35,55 +35,27 @@ public class HPLPPPrintParameters {
     return numCopies;
   }
 
-  public void setNumCopies(byte numCopies) {
-    this.numCopies = numCopies;
-  }
-
   public int getTimestamp() {
     return timestamp;
-  }
-
-  public void setTimestamp(int timestamp) {
-    this.timestamp = timestamp;
   }
 
   public int getJobColor() {
     return jobColor;
   }
 
-  public void setJobColor(int jobColor) {
-    this.jobColor = jobColor;
-  }
-
   public byte getJobDirection() {
     return jobDirection;
-  }
-
-  public void setJobDirection(byte jobDirection) {
-    this.jobDirection = jobDirection;
   }
 
   public byte getLoopMode() {
     return loopMode;
   }
 
-  public void setLoopMode(byte loopMode) {
-    this.loopMode = loopMode;
-  }
-
   public byte getLoops() {
     return loops;
   }
 
-  public void setLoops(byte loops) {
-    this.loops = loops;
-  }
-
   public byte getIntensity() {
     return intensity;
-  }
-
-  public void setIntensity(byte intensity) {
-    this.intensity = intensity;
   }
 }

@@ -258,9 +258,10 @@ public class HPLPPMessageClientTest {
         call(cb -> client.writeSystemConfiguration(new SystemConfig()
                 .set(SystemConfigAttribute.SLEEP_TIMER, 10).set(SystemConfigAttribute.USER_COLOR, 0xFF8000), cb));
 
+        assertEquals("Kitchen", printer.attributes.get(SystemAttributeFields.CUSTOM_NAME));
         ReadSystemAttributeResponseMessage attributes = (ReadSystemAttributeResponseMessage) call(cb -> client.readSystemAttributes(
-                new byte[]{SystemAttributeFields.CUSTOM_NAME.getValue(), SystemAttributeFields.SOFTWARE_VERSION.getValue()}, cb));
-        assertEquals(asList("Kitchen", "1.4.2"), asList(attributes.getCustomName(), attributes.getSoftwareVersion()));
+                new byte[]{SystemAttributeFields.SOFTWARE_VERSION.getValue()}, cb));
+        assertEquals("1.4.2", attributes.getSoftwareVersion());
         ReadSystemConfigResponseMessage config = (ReadSystemConfigResponseMessage) call(cb -> client.readSystemConfiguration(
                 new byte[]{SystemConfigAttribute.SLEEP_TIMER.getValue(), SystemConfigAttribute.USER_COLOR.getValue()}, cb));
         assertEquals(asList(10, 0xFF8000), asList(config.getSleepTimer(), config.getUserColor()));

@@ -113,10 +113,6 @@ public abstract class BaseMessage {
         return errorCode;
     }
 
-    public void setErrorCode(byte errorCode) {
-        this.errorCode = errorCode;
-    }
-
     /**
      * Writes the base fields. Subclasses call this first, then write their own fields.
      */

@@ -50,39 +50,9 @@ public class ReadStatusResponseMessage extends BaseMessage {
     }
 
     /**
-     * The getters below give null for a field that was not returned.
-     *
-     * @return the battery level in percent
+     * @return the battery level in percent; null if not returned
      */
     public Integer getBatteryLevel() {
         return fields.getInt(StatusFields.BATTERY_LEVEL.getValue());
-    }
-
-    public Integer getSystemFlags() {
-        return fields.getInt(StatusFields.SYSTEM_FLAGS.getValue());
-    }
-
-    /**
-     * @return the id of the job being printed
-     */
-    public Short getCurrentJob() {
-        Integer job = fields.getInt(StatusFields.CURRENT_JOB.getValue());
-        return job == null ? null : job.shortValue();
-    }
-
-    public Integer getPrintStatus() {
-        return fields.getInt(StatusFields.PRINT_STATUS.getValue());
-    }
-
-    public Integer getPrintProgress() {
-        return fields.getInt(StatusFields.PRINT_PROGRESS.getValue());
-    }
-
-    public Integer getSupplyLevel() {
-        return fields.getInt(StatusFields.SUPPLY_LEVEL.getValue());
-    }
-
-    public Integer getSupplyType() {
-        return fields.getInt(StatusFields.SUPPLY_TYPE.getValue());
     }
 }

@@ -44,23 +44,7 @@ public class ReadSystemAttributeResponseMessage extends BaseMessage {
         return fields.getText(SystemAttributeFields.DEVICE_ID.getValue());
     }
 
-    public String getCustomName() {
-        return fields.getText(SystemAttributeFields.CUSTOM_NAME.getValue());
-    }
-
     public String getSoftwareVersion() {
         return fields.getText(SystemAttributeFields.SOFTWARE_VERSION.getValue());
-    }
-
-    public String getHardwareVersion() {
-        return fields.getText(SystemAttributeFields.HARDWARE_VERSION.getValue());
-    }
-
-    public Integer getDeviceSuperModel() {
-        return fields.getInt(SystemAttributeFields.DEVICE_SUPER_MODEL.getValue());
-    }
-
-    public Integer getDeviceSubModel() {
-        return fields.getInt(SystemAttributeFields.DEVICE_SUB_MODEL.getValue());
     }
 }

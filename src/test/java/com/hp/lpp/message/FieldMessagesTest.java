@@ -44,8 +44,6 @@ public class FieldMessagesTest {
         assertEquals(87, response.getBatteryLevel().intValue());
         assertEquals(ReadStatusResponseMessage.BatteryStatus.CHARGING, response.getBatteryStatus());
         assertEquals(2, response.getNumberOfHosts());
-        assertEquals(Short.valueOf((short) 300), response.getCurrentJob());
-        assertNull(response.getSupplyLevel());
     }
 
     @Test
