@@ -111,8 +111,9 @@ public class HPLPPMessageClient {
   private HPLPPTransferInfo currentPrintTransferInfo;
 
   /**
-   * INITIALIZING until the main controller reports setup complete; any non-connected state resets
-   * it. While INITIALIZING, a connected main link is reported as CONNECTING.
+   * INITIALIZING until the main controller reports setup complete, or BLE stays the main link; any
+   * non-connected BTC state resets it. While INITIALIZING, a connected main link is reported as
+   * CONNECTING.
    */
   private SetupState setupState;
   /**
@@ -510,7 +511,7 @@ public class HPLPPMessageClient {
     // Send file transfer message
     FileWriteRequestMessage fileWriteRequest = new FileWriteRequestMessage();
     // Each packet fills one target message minus the write header. For example, a 244 byte max
-    // message with a 12 byte header carries 232 bytes of image per packet. The size follows
+    // message with a 10 byte header carries 234 bytes of image per packet. The size follows
     // whichever controller is main when the transfer starts.
     printInfo.setPacketSize(mainController.getTargetMaxMessageSize() - fileWriteRequest.getHeaderByteSize());
     fileWriteRequest.setFileHandle(message.getFileHandle());

@@ -204,10 +204,10 @@ public class DorlaRoReaderAppTest {
         press(app, "LED OFF");
         assertEquals("off", camera.getFlashMode());
         Rect led = app.buttonView.GetRectForButtonPosition(0);
-        app.timeOfLastButton = System.currentTimeMillis();
+        app.timeOfLastButton = System.currentTimeMillis() + 10_000;
         tap(app, led.centerX(), led.centerY());   // within 200 ms of the last tap: ignored
         assertEquals("LED ON", StartReader.drawnButtons(app).get(0));
-        Thread.sleep(201);
+        app.timeOfLastButton = 0;
         tap(app, led.centerX(), StartReader.HEIGHT * 5 / 6 - 1);   // above the buttons' row: no tap for them
         tap(app, led.centerX(), led.centerY());   // so this one counts
         assertEquals("torch", camera.getFlashMode());

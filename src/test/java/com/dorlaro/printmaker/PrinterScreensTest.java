@@ -150,7 +150,8 @@ public class PrinterScreensTest {
     public void tappingThePrinterConnectsAndShowsItsDetailsAndEvents() throws Exception {
         connectThroughTheScanScreen();
         List<String> toasts = toasts();
-        assertTrue(toasts.toString(), toasts.indexOf(app.getString(R.string.connecting)) < toasts.indexOf(app.getString(R.string.connected)));
+        int connecting = toasts.indexOf(app.getString(R.string.connecting));
+        assertTrue(toasts.toString(), connecting >= 0 && connecting < toasts.indexOf(app.getString(R.string.connected)));
         assertEquals(Arrays.asList("BLE IF_CONFIG_REQ", "BLE READ_STATUS_REQ", "BLE READ_SYS_CONFIG_REQ", "BLE READ_SYS_ATTR_REQ",
                 "BLE IF_CTRL_REQ", "BTC BTC_IF_CONFIG_REQ"), printer.requests);
 

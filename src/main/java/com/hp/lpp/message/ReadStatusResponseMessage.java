@@ -14,7 +14,7 @@ public class ReadStatusResponseMessage extends BaseMessage {
         NOT_CHARGING, CHARGING, CHARGED, FAULT, UNKNOWN;
 
         static BatteryStatus fromValue(int value) {
-            return value < UNKNOWN.ordinal() ? values()[value] : UNKNOWN;
+            return value >= 0 && value < UNKNOWN.ordinal() ? values()[value] : UNKNOWN;
         }
     }
 

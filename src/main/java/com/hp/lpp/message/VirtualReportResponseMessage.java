@@ -23,7 +23,7 @@ public class VirtualReportResponseMessage extends BaseMessage {
         byte value = payload.readByte();
         format = VirtualReport.Format.fromValue(value);
         if (format == null) {
-            // VirtualReport.createFromData has no case for an unknown format.
+            // VirtualReport.createFromData can't switch on a null format.
             throw new DeserializeParseException("Unknown virtual report format " + value);
         }
     }

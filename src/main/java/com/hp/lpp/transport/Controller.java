@@ -238,7 +238,8 @@ public class Controller {
 
     /**
      * BLE has configured itself before it reports CONNECTED. Over BTC the target is first asked for
-     * the largest message it takes, and that request goes ahead of anything queued.
+     * the largest message it takes, and that request goes ahead of anything queued while the link
+     * came up.
      */
     private void setUpConnection() {
         if (mode == TransportInterface.Mode.BLE) {

@@ -218,7 +218,7 @@ public class RfcommClient {
                 }
             }
             Log.d(LOG_TAG, "Connection closed by the device");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.d(LOG_TAG, "Read ended: " + e.getMessage());
         }
         end(gen);

@@ -79,17 +79,12 @@ public class MessageFactoryTest {
     }
 
     @Test
-    public void errorReplyCarriesItsCodeAndNoFields() throws Exception {
-        PrintStartResponseMessage reply = (PrintStartResponseMessage) parse(0xA0, 0x0C);
-        assertEquals(0x0C, reply.getErrorCode());
-        assertEquals(0, reply.getJobID());
-    }
-
-    @Test
     public void everyReplyCodeMapsToItsClass() throws Exception {
         for (BaseMessage.CommandCode code : BaseMessage.CommandCode.values()) {
             if (code.isResponse()) {
-                assertEquals(code, parse(code.getValue(), 0x05).getCommandCode());
+                BaseMessage reply = parse(code.getValue(), 0x05);
+                assertEquals(code, reply.getCommandCode());
+                assertEquals(0x05, reply.getErrorCode());
             }
         }
         assertEquals(BaseMessage.CommandCode.TARGET_EVENT, parse(0x7F, 0x01).getCommandCode());

@@ -2,7 +2,6 @@ package com.hp.lpp.message.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,15 +29,10 @@ public class RemoteJobsCache {
     }
 
     /**
-     * Takes the target's current job list: jobs no longer listed are dropped and each new id gets a
-     * stub, which is reported in the result this once.
+     * Takes the target's current job list: each new id gets a stub, which is reported in the result
+     * this once. setJobIds then drops the jobs no longer listed.
      */
     public UpdateResult updateJobList(List<Short> jobIds) {
-        for (Iterator<Short> known = jobs.keySet().iterator(); known.hasNext(); ) {
-            if (!jobIds.contains(known.next())) {
-                known.remove();
-            }
-        }
         List<JobProperty> added = new ArrayList<>();
         for (Short id : jobIds) {
             if (!jobs.containsKey(id)) {

@@ -58,6 +58,7 @@ public class RemoteJobsCacheTest {
         assertEquals(1, added.size());
         assertEquals(7, added.get(0).getJobID());
         assertEquals(0, cache.updateJobList(ids()).getAddedJobs().size());
+        cache.setJobIds(ids());
         assertEquals(0, cache.allJobs().size());
     }
 }
