@@ -3,12 +3,12 @@ package com.hp.lpp.message;
 import com.hp.lpp.message.model.StatusFields;
 import com.hp.lpp.util.HPLPPByteBuffer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 // Layout: code 0x10, count, StatusFields id x count.
 public class ReadStatusRequestMessage extends RequestMessage<ReadStatusResponseMessage> {
-    private final List<Byte> fields = new ArrayList<>();
+    private final Set<Byte> fields = new LinkedHashSet<>();
 
     public ReadStatusRequestMessage() {
         super(CommandCode.READ_STATUS_REQ);
@@ -18,7 +18,7 @@ public class ReadStatusRequestMessage extends RequestMessage<ReadStatusResponseM
      * Asks for the field once; null (an unknown id) and repeats are left out.
      */
     public void addAttribute(StatusFields field) {
-        if (field != null && !fields.contains(field.getValue())) {
+        if (field != null) {
             fields.add(field.getValue());
         }
     }

@@ -3,12 +3,12 @@ package com.hp.lpp.message;
 import com.hp.lpp.message.model.SystemAttributeFields;
 import com.hp.lpp.util.HPLPPByteBuffer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 // Layout: code 0x11, count, SystemAttributeFields id x count.
 public class ReadSystemAttributeRequestMessage extends RequestMessage<ReadSystemAttributeResponseMessage> {
-    private final List<Byte> attributes = new ArrayList<>();
+    private final Set<Byte> attributes = new LinkedHashSet<>();
 
     public ReadSystemAttributeRequestMessage() {
         super(CommandCode.READ_SYS_ATTR_REQ);
@@ -18,7 +18,7 @@ public class ReadSystemAttributeRequestMessage extends RequestMessage<ReadSystem
      * Asks for the attribute once; null (an unknown id) and repeats are left out.
      */
     public void addAttribute(SystemAttributeFields attribute) {
-        if (attribute != null && !attributes.contains(attribute.getValue())) {
+        if (attribute != null) {
             attributes.add(attribute.getValue());
         }
     }

@@ -3,12 +3,12 @@ package com.hp.lpp.message;
 import com.hp.lpp.message.model.SystemConfigAttribute;
 import com.hp.lpp.util.HPLPPByteBuffer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 // Layout: code 0x13, count, SystemConfigAttribute id x count.
 public class ReadSystemConfigRequestMessage extends RequestMessage<ReadSystemConfigResponseMessage> {
-    private final List<Byte> attributes = new ArrayList<>();
+    private final Set<Byte> attributes = new LinkedHashSet<>();
 
     public ReadSystemConfigRequestMessage() {
         super(CommandCode.READ_SYS_CONFIG_REQ);
@@ -18,7 +18,7 @@ public class ReadSystemConfigRequestMessage extends RequestMessage<ReadSystemCon
      * Asks for the attribute once; null (an unknown id) and repeats are left out.
      */
     public void addAttribute(SystemConfigAttribute attribute) {
-        if (attribute != null && !attributes.contains(attribute.getValue())) {
+        if (attribute != null) {
             attributes.add(attribute.getValue());
         }
     }
