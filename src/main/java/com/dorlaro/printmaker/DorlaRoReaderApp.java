@@ -757,6 +757,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                 if (imageFile == null)
                 {
                     decodedText = "Internal zip error";
+                    ZIPfile = false;   // the error text becomes the page
                 }
                 else if (!imageFile.startsWith("*"))
                 {

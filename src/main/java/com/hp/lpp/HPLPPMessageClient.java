@@ -1117,6 +1117,7 @@ public class HPLPPMessageClient {
     setupState = SetupState.DONE;
     if (listener != null) {
       listener.onConnectedStateChanged(getConnectedState());
+      listener.onOnboardingStateChanged(getOnboardingState());
     }
   }
 

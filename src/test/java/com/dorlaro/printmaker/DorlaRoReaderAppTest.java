@@ -172,6 +172,11 @@ public class DorlaRoReaderAppTest {
         }
         assertEquals("buenos dias amigos", tts(app).getLastSpokenText());
         assertEquals(new Locale("spa", "MEX"), tts(app).getCurrentLanguage());
+
+        scanAgain(app);   // a zip cut short can't be unzipped: its error is the page
+        page = StartReader.show(app, code("A broken zip", Arrays.copyOf(zip.toByteArray(), 60)));
+        assertEquals(new File(app.pathToTempFiles, "Decoded.html"), page);
+        assertTrue(read(page).contains(">Internal zip error</p>"));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class HPLPPMessageClientTest {
     /** What the listener heard, progress aside. */
     private final List<String> events = new ArrayList<>();
     private final List<Operation> progress = new ArrayList<>();
+    /** The onboarding state the listener heard last. */
+    private volatile TransportInterface.OnboardingState onboarding;
     private final HPLPPMessageClient.HPLPPListener listener = new HPLPPMessageClient.HPLPPListener() {
         public void onConnectedStateChanged(TransportInterface.ConnectedState state) {
             events.add("state " + state);
@@ -119,6 +121,7 @@ public class HPLPPMessageClientTest {
         }
 
         public void onOnboardingStateChanged(TransportInterface.OnboardingState state) {
+            onboarding = state;
         }
 
         public void sendAnalyticsEvent(String category, String event, String label) {
@@ -171,6 +174,7 @@ public class HPLPPMessageClientTest {
         assertEquals(87, (int) readStatus().getBatteryLevel());
         assertEquals(asList("BLE IF_CONFIG_REQ", "BLE READ_STATUS_REQ", "BLE READ_SYS_CONFIG_REQ", "BLE READ_SYS_ATTR_REQ",
                 "BLE IF_CTRL_REQ", "BLE READ_STATUS_REQ"), printer.requests);
+        assertEquals(TransportInterface.OnboardingState.READY, onboarding);
     }
 
     @Test
