@@ -1,5 +1,6 @@
 package com.hp.lpp;
 
+import static com.dorlaro.standin.FakePrinter.waitFor;
 import static com.hp.lpp.HPLPPMessageClient.Operation.PRINT;
 import static com.hp.lpp.HPLPPMessageClient.Operation.UPDATE;
 import static com.hp.lpp.transport.TransportInterface.ConnectedState.CONNECTED;
@@ -65,7 +66,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
@@ -491,15 +491,5 @@ public class HPLPPMessageClientTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds; the printer and the RFCOMM link run on threads of their own. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            idle();
-        }
     }
 }
