@@ -207,7 +207,7 @@ public abstract class ButtonViewBase extends View {
         // Records which ID occupies this slot so WhichButtonPressed can map a touch back to it.
         // The position must be below the configured count.
         ButtonIDConfiguration.set(position, ID);
-        Rect sBitmap = new Rect(0, 0, scaledBitmapWidth, scaledBitmapHeight);
+        Rect sBitmap = new Rect(0, 0, buttonBitmapWidth, buttonBitmapHeight);
         Rect tempPhoneRect = GetRectForButtonPosition(position);
 
         if (disabled)

@@ -313,7 +313,12 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
             @Override
             public void onPrintJobCreated(Short aShort) {
                 Log.d("Print Job",aShort.toString());
-                Toast.makeText(DeviceControlActivity.this, "Print job created. Job id: " + aShort.toString(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(DeviceControlActivity.this, "Print job created. Job id: " + aShort.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -356,7 +361,13 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
                     // An empty string means the payload matched none of the handled codes, so
                     // nothing is shown.
                     if (errorString.length() > 0) {
-                        Toast.makeText(DeviceControlActivity.this, errorString, Toast.LENGTH_LONG).show();
+                        final String alert = errorString;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(DeviceControlActivity.this, alert, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             }
@@ -390,9 +401,9 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Disconnects only when a connection was reported. The client reference is dropped either
-        // way.
-        if(m_Connected) {
+        // Disconnects a client that is connected or still connecting. The client reference is dropped
+        // either way.
+        if(m_hplppMessageClient != null) {
             this.m_hplppMessageClient.disconnect();
             m_Connected= false;
         }
@@ -486,6 +497,10 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
             HPLPPMessageClient.HPLPPCallback callback = new HPLPPMessageClient.HPLPPCallback() {
                 @Override
                 public void onResult(Object result, Throwable error) {
+                    if (error != null) {
+                        showPrinterDetailsError();
+                        return;
+                    }
                     ReadStatusResponseMessage msg = (ReadStatusResponseMessage) result;
                     // The battery level is shown as a whole-number percentage.
                     m_PrinterInformation = "Battery Level:  " + msg.getBatteryLevel().intValue() + "%";
@@ -510,6 +525,10 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
         HPLPPMessageClient.HPLPPCallback callback = new HPLPPMessageClient.HPLPPCallback() {
             @Override
             public void onResult(Object result, Throwable error) {
+                if (error != null) {
+                    showPrinterDetailsError();
+                    return;
+                }
                 ReadSystemAttributeResponseMessage msg = (ReadSystemAttributeResponseMessage) result;
 
                 // The string append and the dialog run on the UI thread, because the dialog needs
@@ -537,6 +556,15 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
     }
 
 
+    private void showPrinterDetailsError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(DeviceControlActivity.this, "Printer details read failed", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     private void applyUpdate() {
         HPLPPMessageClient.HPLPPCallback callback = new HPLPPMessageClient.HPLPPCallback() {
             @Override
@@ -563,6 +591,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
             cursor.close();
             return size;
         }
+        if (cursor != null)
+            cursor.close();
         return 0;
     }
 

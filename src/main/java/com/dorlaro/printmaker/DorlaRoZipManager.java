@@ -1,8 +1,10 @@
 package com.dorlaro.printmaker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -42,7 +44,7 @@ public class DorlaRoZipManager {
     public String FindHTMLTag(String text, String StartTag, String StopTag) {
         int pos1 = text.indexOf(StartTag);
         int pos2;
-        if (pos1 > 0) {
+        if (pos1 >= 0) {
             pos2 = text.indexOf(StopTag);
             if (pos2 > pos1) {
                 String desired = text.substring(pos1 + StartTag.length(), pos2);
@@ -76,6 +78,14 @@ public class DorlaRoZipManager {
             while (ze != null) {
                 String entityName = ze.getName();
                 File newFile = new File(webDir, entityName);
+                if (!newFile.getCanonicalPath().startsWith(new File(webDir).getCanonicalPath() + File.separator))
+                    throw new IOException("Entry outside the web directory: " + entityName);
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                    ze = inputZipStream.getNextEntry();
+                    continue;
+                }
+                newFile.getParentFile().mkdirs();
                 outputFileStream = new FileOutputStream(newFile);
                 if (returniFrame.isEmpty() && (FileExtensionIsHTML(entityName) || FileExtensionIsTXT(entityName))) {
                     returniFrame = entityName;
@@ -84,13 +94,17 @@ public class DorlaRoZipManager {
                     GetTextWhenAvailable = 0;
                 }
                 Arrays.fill(buffer,(byte) 0);
+                ByteArrayOutputStream textSoFar = new ByteArrayOutputStream();
                 while ((len = inputZipStream.read(buffer)) > 0) {
                     outputFileStream.write(buffer, 0, len);
                     if (GetTextWhenAvailable != 0) {
-                        //find <speak> and </speak> tags
+                        //find <speak> and </speak> tags in all of the text read so far
                         String text= new String( buffer ).toLowerCase();
-                        m_speakableText = FindHTMLTag(text,"<speak>","</speak>");
-                        m_NativeLanguage = FindHTMLTag(text,"<nativelanguage>","</nativelanguage>");
+                        textSoFar.write(buffer, 0, len);
+                        m_speakableText = FindHTMLTag(textSoFar.toString().toLowerCase(),"<speak>","</speak>");
+                        String nativeLanguage = FindHTMLTag(textSoFar.toString().toLowerCase(),"<nativelanguage>","</nativelanguage>");
+                        if (!nativeLanguage.isEmpty())
+                            m_NativeLanguage = nativeLanguage;
                         //mark HTML content with a leading "*"
                         if (text.contains("<html>"))
                           returniFrame = "*" + returniFrame;

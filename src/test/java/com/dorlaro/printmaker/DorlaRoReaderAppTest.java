@@ -153,18 +153,20 @@ public class DorlaRoReaderAppTest {
     public void zipCodeIsUnzippedItsHtmlShownAndItsSpeakTextSpoken() throws Exception {
         DorlaRoReaderApp app = StartReader.start();
         String html = "<html><body><h1>Hola</h1><speak>buenos dias amigos</speak>"
-                + "<nativelanguage>spanish</nativelanguage></body></html>";
+                + "<nativelanguage>spanish</nativelanguage>" + String.format("%12000s", "") + "</body></html>";   // read in two or more parts
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("greeting.html"));
             out.write(html.getBytes(StandardCharsets.US_ASCII));
-            out.putNextEntry(new ZipEntry("note.txt"));
+            out.putNextEntry(new ZipEntry("docs/"));
+            out.putNextEntry(new ZipEntry("notes/note.txt"));
             out.write("a note".getBytes(StandardCharsets.US_ASCII));
         }
         File page = StartReader.show(app, code("A zip", zip.toByteArray()));
         assertEquals(new File(app.pathToTempFiles, "greeting.html"), page);
         assertEquals(html, read(page));
-        assertEquals("a note", read(new File(app.pathToTempFiles, "note.txt")));
+        assertEquals("a note", read(new File(app.pathToTempFiles, "notes/note.txt")));
+        assertTrue(new File(app.pathToTempFiles, "docs").isDirectory());
 
         press(app, "Speak Text");   // spoken by an AsyncTask
         for (int wait = 0; wait < 500 && tts(app).getLastSpokenText() == null; wait++) {

@@ -33,6 +33,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dorlaro.standin.FakePrinter;
+import com.hp.lpp.message.BaseMessage.CommandCode;
 import com.hp.lpp.message.model.TargetEventIdentifier;
 
 import org.junit.After;
@@ -164,6 +165,13 @@ public class PrinterScreensTest {
         assertTrue(details.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(details.isShowing());
+        for (CommandCode read : Arrays.asList(CommandCode.READ_STATUS_REQ, CommandCode.READ_SYS_ATTR_REQ)) {
+            printer.refused.add(read);   // a read that fails is told, not shown as details
+            ShadowToast.reset();
+            tap("Printer Details");
+            waitFor(() -> "Printer details read failed".equals(ShadowToast.getTextOfLatestToast()));
+            printer.refused.remove(read);
+        }
 
         printer.sendEvent(TargetEventIdentifier.ENGINE_MESSAGE,
                 ByteBuffer.allocate(4).putInt(DeviceControlActivity.EngineMessageType.doorOpen).array());
