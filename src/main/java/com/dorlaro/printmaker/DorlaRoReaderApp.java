@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,6 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,6 +130,8 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
             myTTS = new TextToSpeech(this, this);
 
             pathToTempFiles = getApplicationContext().getExternalFilesDir(null);
+            if (pathToTempFiles == null)   // no external storage: the app's own files dir
+                pathToTempFiles = getFilesDir();
             pathToDorlaRo = new File(pathToTempFiles.getAbsolutePath(), "DebugImages");
             if (!pathToDorlaRo.exists())
             {
@@ -385,6 +389,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
             // The call to open the camera here is particular to DorlaRo.
             // By default, it is setup to use the back or main or primary imaging camera.
             // If there is a need to change this, it is done here.
+            StopCamera();   // a surface that changes again opens the camera anew
             camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
 
@@ -501,7 +506,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                             break;
                         String filename = str.substring(startfilename, endfilename);
 
-                        if (str.substring(endfilename + 1, endfilename + 7).equals(" key=\"")) {
+                        if (str.startsWith(" key=\"", endfilename + 1)) {
                             int startkey = endfilename + 7;
                             int endkey = str.indexOf("\"", startkey);
                             if (endkey > 0)
@@ -510,9 +515,11 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 
                         // This almost surely fails for external files
                         try {
-                            byte[] buffer = new byte[(int) getAssets().openFd(filename).getLength()];
+                            AssetFileDescriptor assetFd = getAssets().openFd(filename);
+                            byte[] buffer = new byte[(int) assetFd.getLength()];
+                            assetFd.close();
                             InputStream istream = getAssets().open(filename);
-                            istream.read(buffer);
+                            new DataInputStream(istream).readFully(buffer);
                             if (key.length() > 0) {
                                 byte[] keyHash = MessageDigest.getInstance("SHA-256").digest(key.getBytes());
                                 SecretKeySpec skeySpec = new SecretKeySpec(keyHash, "RAW");
@@ -769,10 +776,10 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                     imageFile = imageFile.substring(1);
                 }
             }
-            else if (JPEGfile || PNGfile)
+            else if ((JPEGfile || PNGfile)   // a picture that can't be decoded is an unknown file format
+                    && (overlayPicture = BitmapFactory.decodeByteArray(data, iFirstByteOfImageFile, imageFileLength)) != null)
             {
                 // If we get here, the barcode must have embedded images
-                overlayPicture = BitmapFactory.decodeByteArray(data, iFirstByteOfImageFile, imageFileLength);
                 float maxScale;
                 if (decodedText.length() == 0)
                 {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -129,12 +130,12 @@ public class ImageUtilities {
     public static void LoadBitmap(AssetManager am, byte[] ImageBytes, int iWidth, int iHeight, String BitmapName, String TAG) {
         try {
             int ptr;
-            InputStream file = am.open(BitmapName);
+            DataInputStream file = new DataInputStream(am.open(BitmapName));
             // skip 54 bytes of header info plus 1024 byte color palette
-            file.read(ImageBytes,0,1078);
+            file.readFully(ImageBytes,0,1078);
             //read bmp data bytes
             for (ptr=0;ptr<iHeight;ptr++) {
-                file.read(ImageBytes,(iHeight-1-ptr)*iWidth,iWidth);
+                file.readFully(ImageBytes,(iHeight-1-ptr)*iWidth,iWidth);
             }
             file.close();
         } catch (Exception ex) {
@@ -186,7 +187,9 @@ public class ImageUtilities {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(filename, options);
+            InputStream asset = am.open(filename);   // the bounds of the asset that LoadBitmap reads
+            BitmapFactory.decodeStream(asset, null, options);
+            asset.close();
             imageData = new byte[options.outWidth * options.outHeight];
             //use custom Load Bitmap
             LoadBitmap(am, imageData, options.outWidth, options.outHeight, filename, TAG);

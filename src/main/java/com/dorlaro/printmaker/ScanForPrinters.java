@@ -193,6 +193,7 @@ public class ScanForPrinters extends Activity implements View.OnClickListener, A
         }
         mBTDevicesArrayList.clear();
         mBTDevicesHashMap.clear();
+        adapter.notifyDataSetChanged();
 
         m_IsScanning = true;
         btn_Scan.setText("Scanning...");

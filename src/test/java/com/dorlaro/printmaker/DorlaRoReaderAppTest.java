@@ -152,7 +152,7 @@ public class DorlaRoReaderAppTest {
     @Test
     public void zipCodeIsUnzippedItsHtmlShownAndItsSpeakTextSpoken() throws Exception {
         DorlaRoReaderApp app = StartReader.start();
-        String html = "<html><body><h1>Hola</h1><speak>buenos dias amigos</speak>"
+        String html = "<html><body><img src=\"logosm.png\">\n<h1>Hola</h1><img src=\"style.css\" alt=\"\"><speak>buenos dias amigos</speak>"
                 + "<nativelanguage>spanish</nativelanguage>" + String.format("%12000s", "") + "</body></html>";   // read in two or more parts
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -162,7 +162,10 @@ public class DorlaRoReaderAppTest {
             out.putNextEntry(new ZipEntry("notes/note.txt"));
             out.write("a note".getBytes(StandardCharsets.US_ASCII));
         }
+        File css = new File(app.pathToTempFiles, "style.css");
+        assertTrue(css.delete());   // the assets the page names are copied beside it
         File page = StartReader.show(app, code("A zip", zip.toByteArray()));
+        assertTrue(css.exists());
         assertEquals(new File(app.pathToTempFiles, "greeting.html"), page);
         assertEquals(html, read(page));
         assertEquals("a note", read(new File(app.pathToTempFiles, "notes/note.txt")));
