@@ -348,18 +348,22 @@ public class HPLPPMessageClient {
         int connectedHosts = message.getNumberOfHosts();
         readSystemConfiguration(bleController, new SystemConfigAttribute[]{SystemConfigAttribute.HOSTS_THRESHOLD}, (systemConfig, systemException) -> {
           if (systemConfig != null) {
-            int maxHosts = systemConfig.getHostsThreshold();
-            // A threshold of 0 means no limit. For example, a threshold of 3 with 3 hosts
-            // connected reports the connection as full and drops BLE, while a threshold of 0 with
-            // 5 hosts goes on to switch. If either read returns no message, neither branch runs.
-            if (maxHosts != 0 && connectedHosts >= maxHosts) {
+            Integer maxHosts = systemConfig.getHostsThreshold();
+            // A threshold of 0, or none reported, means no limit. For example, a threshold of 3 with
+            // 3 hosts connected reports the connection as full and drops BLE, while a threshold of 0
+            // with 5 hosts goes on to switch. If either read fails, BLE is dropped.
+            if (maxHosts != null && maxHosts != 0 && connectedHosts >= maxHosts) {
               listener.onConnectionFull();
               bleController.disconnect();
             } else {
               startSwitch();
             }
+          } else {
+            bleController.disconnect();
           }
         });
+      } else {
+        bleController.disconnect();
       }
     });
   }
@@ -445,7 +449,7 @@ public class HPLPPMessageClient {
    */
   public void print(HPLPPPrintParameters params) {
     // A running firmware transfer is paused first. The print starts only if the pause reports no
-    // error.
+    // error; else that error goes to the listener as a print error.
     if (currentUpdateTransferInfo != null && currentUpdateTransferInfo.getTransferState() == HPLPPTransferInfo.TransferState.TRANSFERRING) {
       //Send a pause firmware cancel before print
       sendFirmwarePause(params);
@@ -723,6 +727,7 @@ public class HPLPPMessageClient {
     pauseUpdate((result, e) -> {
       if (e != null) {
         Log.d(LOG_TAG, "FIRMWARE UNSUCCESSFULLY CANCELED: " + e.getMessage());
+        listener.onOperationError(Operation.PRINT, (Exception) e);
       } else {
         Log.d(LOG_TAG, "FIRMWARE SUCCESSFULLY CANCELED");
         noFirmwareTransferPrint(params);
@@ -1357,8 +1362,8 @@ public class HPLPPMessageClient {
       public void onError(Exception e) {
         Log.w(LOG_TAG, "dropPrintJob - Failed to drop print job with exception: " + e.getMessage());
 
-        // Error code 0x05 maps to NOT_FOUND and 0x0C to NOT_ALLOWED. Any other HPLPPException code
-        // gives UNKNOWN_ERROR.
+        // Error code 0x05 maps to NOT_FOUND and 0x0C to NOT_ALLOWED. Any other code, or an error
+        // that is no HPLPPException, gives UNKNOWN_ERROR.
         if (e instanceof HPLPPException) {
           byte code = ((HPLPPException) e).getErrorCode();
           if (code == 0x05) {
@@ -1368,6 +1373,8 @@ public class HPLPPMessageClient {
           } else {
             callback.onResult(DeletionStatus.UNKNOWN_ERROR, e);
           }
+        } else {
+          callback.onResult(DeletionStatus.UNKNOWN_ERROR, e);
         }
       }
     }));
@@ -1531,6 +1538,8 @@ public class HPLPPMessageClient {
                 Log.e(LOG_TAG, "runFeatureDiscovery - Failed to obtain feature table data with exception: " + e.getMessage());
                 callback.onResult(null, e);
               }
+            } else {
+              callback.onResult(null, new Exception("Data not available"));
             }
           }
 
@@ -1578,6 +1587,7 @@ public class HPLPPMessageClient {
       @Override
       public void onError(Exception e) {
         Log.e(LOG_TAG, "fetchHostMac - Failed to obtain host mac with exception: " + e.getMessage());
+        callback.onResult(null, e);
       }
     }));
   }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.dorlaro.standin.FakePrinter;
@@ -22,7 +23,10 @@ import com.hp.lpp.HPLPPMessageClient.DeletionStatus;
 import com.hp.lpp.HPLPPMessageClient.HPLPPCallback;
 import com.hp.lpp.HPLPPMessageClient.Operation;
 import com.hp.lpp.message.DaisyChainingRequestHelper;
+import com.hp.lpp.message.BaseMessage;
+import com.hp.lpp.message.BaseMessage.CommandCode;
 import com.hp.lpp.message.DropJobRequestMessage;
+import com.hp.lpp.message.FileWriteRequestMessage;
 import com.hp.lpp.message.ReadStatusResponseMessage;
 import com.hp.lpp.message.ReadSystemAttributeResponseMessage;
 import com.hp.lpp.message.ReadSystemConfigResponseMessage;
@@ -46,8 +50,10 @@ import com.hp.lpp.message.model.VirtualReport;
 import com.hp.lpp.scan.BLEScanner;
 import com.hp.lpp.scan.BLEScannerResult;
 import com.hp.lpp.scan.HPLPPAdRecord;
+import com.hp.lpp.transport.BLETransportInterface;
 import com.hp.lpp.transport.Controller;
 import com.hp.lpp.transport.TransportInterface;
+import com.hp.lpp.transport.TransportInterfaceListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -175,6 +181,45 @@ public class HPLPPMessageClientTest {
         assertEquals(asList("BLE IF_CONFIG_REQ", "BLE READ_STATUS_REQ", "BLE READ_SYS_CONFIG_REQ", "BLE READ_SYS_ATTR_REQ",
                 "BLE IF_CTRL_REQ", "BLE READ_STATUS_REQ"), printer.requests);
         assertEquals(TransportInterface.OnboardingState.READY, onboarding);
+        printer.sendBlePackets(new byte[]{1, 0x7F}, new byte[]{(byte) 0x83, 0});  // packet 2 of 3 lost
+        printer.sendEvent(TargetEventIdentifier.PRINT_TIMEOUT);
+        waitFor(() -> events.contains("event PRINT_TIMEOUT null"));
+        printer.sendBlePackets(new byte[]{1, 0x7F});  // the link drops amid a message, then comes back
+        client.disconnect();
+        waitFor(() -> client.getConnectedState() == DISCONNECTED);
+        client.connect();
+        waitFor(() -> client.getConnectedState() == CONNECTED);
+    }
+
+    @Test
+    public void bleMessagesSentBackToBackReachThePrinterWhole() throws Exception {
+        List<Object> replies = Collections.synchronizedList(new ArrayList<>());
+        BLETransportInterface ble = new BLETransportInterface(RuntimeEnvironment.getApplication(), printer.bleDevice,
+                new TransportInterfaceListener() {
+                    public void onStatusChanged(TransportInterface.ConnectedState state) {
+                    }
+
+                    public void onMessage(BaseMessage message) {
+                        replies.add(message);
+                    }
+
+                    public void onError(Exception e) {
+                    }
+
+                    public void sendAnalyticsEvent(String category, String action, String label) {
+                    }
+                });
+        ble.connect();
+        waitFor(() -> ble.getConnectedState() == CONNECTED);
+        FileWriteRequestMessage write = new FileWriteRequestMessage();
+        write.setFileData(new byte[400], 0, 400);  // three packets
+        synchronized (printer) {  // the printer takes no packet but the first before both are sent
+            ble.sendMessage(write);
+            ble.sendMessage(new SetTimeRequestMessage(0, 0));
+        }
+        waitFor(() -> replies.size() == 2);
+        assertEquals(asList("BLE IF_CONFIG_REQ", "BLE FILE_WRITE_REQ", "BLE SET_TIME_REQ"), printer.requests);
+        ble.disconnect();
     }
 
     @Test
@@ -188,11 +233,30 @@ public class HPLPPMessageClientTest {
     }
 
     @Test
+    public void bleSetupThatFailsDropsBleAndNoHostsThresholdMeansNoLimit() throws Exception {
+        client = new HPLPPMessageClient(RuntimeEnvironment.getApplication(), new HPLPPBluetoothDevice(printer.bleDevice),
+                new DeviceSupportHelper(new FeatureTable()), listener);
+        printer.notificationStatus = BluetoothGatt.GATT_FAILURE;
+        connectUntilDropped();
+        printer.notificationStatus = BluetoothGatt.GATT_SUCCESS;
+        printer.refused.add(CommandCode.READ_STATUS_REQ);
+        connectUntilDropped();
+        printer.refused.remove(CommandCode.READ_STATUS_REQ);
+        printer.refused.add(CommandCode.READ_SYS_CONFIG_REQ);
+        connectUntilDropped();
+        printer.refused.clear();
+        printer.config.remove(SystemConfigAttribute.HOSTS_THRESHOLD);
+        client.connect();
+        waitFor(() -> client.getConnectedState() == CONNECTED);
+    }
+
+    @Test
     public void disconnectIsReportedAndTheClientConnectsAgain() throws Exception {
         connect(new FeatureTable(), null);
         client.disconnect();
         waitFor(() -> client.getConnectedState() == DISCONNECTED);
         assertEquals("state DISCONNECTED", events.get(events.size() - 1));
+        assertEquals("Not connected", ((Throwable) call(client::fetchHostMac)).getMessage());
         client.connect();
         waitFor(() -> client.getConnectedState() == CONNECTED);
         assertEquals(87, (int) readStatus().getBatteryLevel());
@@ -221,8 +285,9 @@ public class HPLPPMessageClientTest {
         underway(UPDATE);
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         client.print(new HPLPPPrintParameters(picture));
+        client.print(new HPLPPPrintParameters(picture));  // its pause finds the update paused already
         waitFor(() -> events.contains("completed PRINT"));
-        assertEquals(asList("paused UPDATE", "job 1", "completed PRINT"), heard());
+        assertEquals(asList("paused UPDATE", "error PRINT", "job 1", "completed PRINT"), heard());
         assertArrayEquals(picture, printer.receivedFiles.get(0));
     }
 
@@ -288,6 +353,9 @@ public class HPLPPMessageClientTest {
         assertSame(table, call(client::fetchFeatureTable));  // same version
         assertEquals(asList("BTC READ_SYS_ATTR_REQ", "BTC FEATURE_DISCOVERY_REQ", "BTC FILE_READ_REQ", "BTC FILE_READ_REQ",
                 "BTC FILE_READ_REQ", "BTC READ_SYS_ATTR_REQ"), since(asked));
+        printer.featureTable = new byte[0];  // a new version, its file empty
+        printer.attributes.put(SystemAttributeFields.FEATURE_SET_VERSION, 2L);
+        assertEquals("Data not available", ((Throwable) call(client::fetchFeatureTable)).getMessage());
 
         HPLPPOverrideOptions.getInstance().setHplppForceFullCompliance(true);
         assertTrue(client.supportsAction(TriggerActionIdentifier.FACTORY_RESET));
@@ -450,6 +518,12 @@ public class HPLPPMessageClientTest {
         client.connect();
         waitFor(() -> client.getConnectedState() == CONNECTED);
         return printer.requests.size();
+    }
+
+    private void connectUntilDropped() throws InterruptedException {
+        events.clear();
+        client.connect();
+        waitFor(() -> events.contains("state DISCONNECTED"));
     }
 
     private List<String> since(int asked) {

@@ -133,9 +133,13 @@ public class BLETransportInterface implements TransportInterface {
 		}
 
 		// Only one packet goes out per writeMessages call; the rest follow on write completion or
-		// a device ACK.
-		messageList = messages;
-		writeMessages();
+		// a device ACK. Packets of an earlier message still waiting go first, this message's after.
+		if (messageList != null && !messageList.isEmpty()) {
+			messageList.addAll(messages);
+		} else {
+			messageList = messages;
+			writeMessages();
+		}
 	}
 
 	@Override
@@ -195,8 +199,13 @@ public class BLETransportInterface implements TransportInterface {
 				else {
 					int currentSequence = previousSequence + 1;
 					int incomingSequence = dataByte & 127; // 0111 1111
-					// Packets whose sequence is not exactly previous + 1 are ignored without
-					// resetting the partial message.
+					// A packet whose sequence is not exactly previous + 1 drops the partial message,
+					// so a packet with sequence 1 starts a new one and any other is ignored.
+					if (currentSequence != incomingSequence) {
+						receiveBuffer.clear();
+						previousSequence = 0;
+						currentSequence = 1;
+					}
 					if (currentSequence == incomingSequence) {
 						byte sequence = (byte)incomingSequence;
 						// A message that would overflow the buffer is dropped whole, and the

@@ -226,11 +226,13 @@ public class BLEcommClient extends BluetoothCommClient {
             super.onDescriptorWrite(bluetoothGatt_, descriptor, status);
             Log.d(LOG_TAG, "onDescriptorWrite: " + bluetoothGatt_.getDevice().getAddress() + "," + status);
             // The listener hears onConnect only once the notification descriptor write succeeds,
-            // so RX data can arrive from then on. On failure no timer is running and onConnect is
-            // never called.
+            // so RX data can arrive from then on. On failure the link is dropped, and the
+            // disconnect callback reports onDisconnect.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 bluetoothGatt = bluetoothGatt_;
                 bluetoothCommListener.onConnect();
+            } else {
+                bluetoothGatt_.disconnect();
             }
         }
 

@@ -317,7 +317,12 @@ public class BTCTransportInterface implements TransportInterface {
                 receiveBuffer.writeByteArray(data);
                 receiveBuffer.flip();
             } catch (BufferOverflowException e) {
-                e.printStackTrace();
+                // A frame too big for the buffer is dropped whole with its half-read header; the
+                // rest of it is skipped as junk until the next sync bytes.
+                resetEnvelope();
+                receiveBuffer.clear();
+                onError(e);
+                return;
             }
             BaseMessage message = removeEnvelope(receiveBuffer);
             // One chunk can hold several frames, so parsing repeats until no complete frame is

@@ -93,6 +93,17 @@ public class ControllerTest {
     }
 
     @Test
+    public void aFrameTooBigForTheBufferIsDroppedAndTheNextIsRead() throws Exception {
+        controller.queueMessage(item(new TriggerActionRequestMessage((short) 1), "trigger"));
+        nextRequest();
+        byte[] big = new byte[6006];  // a 6000-byte payload of zeros
+        System.arraycopy(new byte[]{0x48, 0x50, 0x2B, 2, 6000 >> 8, (byte) 6000}, 0, big, 0, 6);
+        replyInChunks(big);
+        reply(0xC0, 0);
+        waitFor(() -> events.contains("trigger ok"));
+    }
+
+    @Test
     public void requestTimesOutThenTheNextIsSent() throws Exception {
         MessageQueueItem slow = item(new TriggerActionRequestMessage((short) 1), "slow");
         slow.setTimeout(1000);
