@@ -75,10 +75,11 @@ public class DorlaRoZipManager {
             //unzip entities as html files
             int GetTextWhenAvailable = 0;
             String returniFrame = "";
+            String webDirPath = new File(webDir).getCanonicalPath() + File.separator;
             while (ze != null) {
                 String entityName = ze.getName();
                 File newFile = new File(webDir, entityName);
-                if (!newFile.getCanonicalPath().startsWith(new File(webDir).getCanonicalPath() + File.separator))
+                if (!newFile.getCanonicalPath().startsWith(webDirPath))
                     throw new IOException("Entry outside the web directory: " + entityName);
                 if (ze.isDirectory()) {
                     newFile.mkdirs();
@@ -101,8 +102,9 @@ public class DorlaRoZipManager {
                         //find <speak> and </speak> tags in all of the text read so far
                         String text= new String( buffer ).toLowerCase();
                         textSoFar.write(buffer, 0, len);
-                        m_speakableText = FindHTMLTag(textSoFar.toString().toLowerCase(),"<speak>","</speak>");
-                        String nativeLanguage = FindHTMLTag(textSoFar.toString().toLowerCase(),"<nativelanguage>","</nativelanguage>");
+                        String allText = textSoFar.toString().toLowerCase();
+                        m_speakableText = FindHTMLTag(allText,"<speak>","</speak>");
+                        String nativeLanguage = FindHTMLTag(allText,"<nativelanguage>","</nativelanguage>");
                         if (!nativeLanguage.isEmpty())
                             m_NativeLanguage = nativeLanguage;
                         //mark HTML content with a leading "*"
