@@ -59,8 +59,7 @@ public abstract class ButtonViewBase extends View {
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         m_screenWidth = metrics.widthPixels;
-        int m_screenHeight = metrics.heightPixels;
-        float densityMultiplyier = metrics.density;
+        float densityMultiplier = metrics.density;
 
         // Maps canvas units to screen pixels. For example, a 1080 px wide screen over a 360 unit
         // canvas gives 3.0.
@@ -73,11 +72,11 @@ public abstract class ButtonViewBase extends View {
         buttonBitmapHeight = BlueButton.getHeight();
 
         screenCenter = canvasSizeX / 2;
-        scaledBitmapWidth = (int)((float)buttonBitmapWidth * m_scaleWidth);
-        scaledBitmapHeight = (int)((float)buttonBitmapHeight * m_scaleWidth);
+        scaledBitmapWidth = (int)(buttonBitmapWidth * m_scaleWidth);
+        scaledBitmapHeight = (int)(buttonBitmapHeight * m_scaleWidth);
 
         // Text size is 16 scaled by density, for example 32 px at density 2.0.
-        m_scaledTextSize = densityMultiplyier * 16;
+        m_scaledTextSize = densityMultiplier * 16;
 
         // Only counts 1 to 5 get rectangles. Any other count leaves the list empty, so
         // WhichButtonPressed returns -1 and drawing any position throws.
@@ -148,8 +147,6 @@ public abstract class ButtonViewBase extends View {
 
     void SetupForFourButtonConfiguration(int width, int height)
     {
-        int buttonHalfWidth = width / 2;
-
         int left, top, right, bottom;
         left = screenCenter - halfButtonSpacer - width - buttonSpacer - width;
         top = canvasSizeY - height - 1;
@@ -207,8 +204,8 @@ public abstract class ButtonViewBase extends View {
         // Records which ID occupies this slot so WhichButtonPressed can map a touch back to it.
         // The position must be below the configured count.
         ButtonIDConfiguration.set(position, ID);
-        Rect sBitmap = new Rect(0, 0, buttonBitmapWidth, buttonBitmapHeight);
-        Rect tempPhoneRect = GetRectForButtonPosition(position);
+        Rect sourceRect = new Rect(0, 0, buttonBitmapWidth, buttonBitmapHeight);
+        Rect buttonRect = GetRectForButtonPosition(position);
 
         if (disabled)
             paint.setColor(Color.DKGRAY);
@@ -219,9 +216,9 @@ public abstract class ButtonViewBase extends View {
         if (BlueButton != null && GreyButton != null)
         {
             if (disabled)
-                canvas.drawBitmap(GreyButton, sBitmap, tempPhoneRect, null);
+                canvas.drawBitmap(GreyButton, sourceRect, buttonRect, null);
             else
-                canvas.drawBitmap(BlueButton, sBitmap, tempPhoneRect, null);
+                canvas.drawBitmap(BlueButton, sourceRect, buttonRect, null);
         }
 
         if (disabled)
@@ -233,7 +230,7 @@ public abstract class ButtonViewBase extends View {
         float textWidth = paint.measureText(text);
         // The baseline is placed half the text size below the button's vertical centre. For
         // example, a height of 150 with text size 48 puts the baseline at top + 99.
-        canvas.drawText(text, tempPhoneRect.left + (scaledBitmapWidth - textWidth) / 2, tempPhoneRect.top + (scaledBitmapHeight + m_scaledTextSize) / 2, paint);
+        canvas.drawText(text, buttonRect.left + (scaledBitmapWidth - textWidth) / 2, buttonRect.top + (scaledBitmapHeight + m_scaledTextSize) / 2, paint);
     }
 
     @Override

@@ -79,16 +79,11 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
      * Reads the full display metrics from the system resources, not the window size.
      */
     public int getScreenWidth() {
-        getApplicationContext().getResources();
-        int sWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-        return sWidth;
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
     public int getScreenHeight() {
-        getApplicationContext().getResources();
-
-        int sHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
-        return sHeight;
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,7 +110,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        m_ImageView1 = (ImageView) findViewById(R.id.imageView1);
+        m_ImageView1 = findViewById(R.id.imageView1);
         m_ImageView1.setDrawingCacheEnabled(true);
         // Restores an image picked in an earlier instance, so Print works without choosing it
         // again.
@@ -166,8 +161,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
                 {
                     x= motionEvent.getX();
                     y= motionEvent.getY();
-                    x /= (float)m_scaleWidth;
-                    y /= (float)m_scaleWidth;
+                    x /= m_scaleWidth;
+                    y /= m_scaleWidth;
                     buttonID= WhichButtonPressed(x, y);
                     Log.i(TAG, "Button Pressed: "+buttonID);
                     switch(buttonID)
@@ -191,8 +186,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
                             break;
                         case ButtonID_Connect:
                             //Connect
-                            android.content.Intent ScanAgainIntent = new android.content.Intent(m_ThisActivity, ScanForPrinters.class);
-                            startActivity(ScanAgainIntent);
+                            Intent scanForPrintersIntent = new Intent(m_ThisActivity, ScanForPrinters.class);
+                            startActivity(scanForPrintersIntent);
                             finish();
                             break;
                         case ButtonID_PrinterDetails:
@@ -209,8 +204,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
                             break;
                         case ButtonID_ScanAgain:
                             //Scan Again
-                            android.content.Intent MainActiityIntent= new android.content.Intent(m_ThisActivity, DorlaRoReaderApp.class);
-                            startActivity(MainActiityIntent);
+                            Intent readerIntent= new Intent(m_ThisActivity, DorlaRoReaderApp.class);
+                            startActivity(readerIntent);
                             finish();
 
                             break;
@@ -219,7 +214,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
                     }//switch
                 }//DOWN
             }//TouchEvent
-        };//m_Buttoview
+        };//m_ButtonView
         this.addContentView(m_ButtonView, params);
 
     }//onCreate
@@ -234,15 +229,15 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
             @Override
             public void onConnectedStateChanged(TransportInterface.ConnectedState connectedState) {
                 Log.d("Connection State",connectedState.toString());
-                if(connectedState.toString() == "DISCONNECTED"){
+                if(connectedState == TransportInterface.ConnectedState.DISCONNECTED){
                     updateConnectionState(R.string.disconnected);
                     m_Connected = false;
                 }
-                else if(connectedState.toString()== "CONNECTED") {
+                else if(connectedState == TransportInterface.ConnectedState.CONNECTED) {
                     updateConnectionState(R.string.connected);
                     m_Connected = true;
                 }
-                else if(connectedState.toString()== "CONNECTING") {
+                else if(connectedState == TransportInterface.ConnectedState.CONNECTING) {
                     updateConnectionState(R.string.connecting);
                 }
             }
@@ -292,7 +287,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
                         public void run() {
                             String err_message= "Printer Error: " + error.getMessage();
                             Log.e("LOG_TAG", err_message);
-                            Toast.makeText(com.dorlaro.printmaker.DeviceControlActivity.this, err_message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(DeviceControlActivity.this, err_message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -417,7 +412,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(com.dorlaro.printmaker.DeviceControlActivity.this, getResources().getString(resourceId), Toast.LENGTH_LONG).show();
+                Toast.makeText(DeviceControlActivity.this, getResources().getString(resourceId), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -717,4 +712,4 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
         return bytes / (1024.0 * 1024.0);
     }
 
-}//DeviceControlActivy
+}//DeviceControlActivity

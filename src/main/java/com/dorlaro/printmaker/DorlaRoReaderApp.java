@@ -83,7 +83,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
     ByteBuffer directBuffer = null;
     byte[] bgData = null;
     String fileToDisplay = null;
-    File pathToDorlaRo = null;
+    File pathToDebugImages = null;
     File pathToTempFiles = null;
     Bitmap overlayPicture = null;
     Bitmap scaledPicture = null;
@@ -132,19 +132,19 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
             pathToTempFiles = getApplicationContext().getExternalFilesDir(null);
             if (pathToTempFiles == null)   // no external storage: the app's own files dir
                 pathToTempFiles = getFilesDir();
-            pathToDorlaRo = new File(pathToTempFiles.getAbsolutePath(), "DebugImages");
-            if (!pathToDorlaRo.exists())
+            pathToDebugImages = new File(pathToTempFiles.getAbsolutePath(), "DebugImages");
+            if (!pathToDebugImages.exists())
             {
-                pathToDorlaRo = null;
+                pathToDebugImages = null;
             }
             else
             {
-                String[] fileNames = pathToDorlaRo.list();
+                String[] fileNames = pathToDebugImages.list();
                 if (fileNames != null)
                 {
                     for (String filename : fileNames)
                     {
-                        File f = new File(pathToDorlaRo, filename);
+                        File f = new File(pathToDebugImages, filename);
                         f.delete();
                     }
                 }
@@ -155,8 +155,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
             Log.e(TAG, "DorlaRo onCreate: " + e.getMessage());
         }
 
-        String pathname = pathToTempFiles.getAbsolutePath();
-        ImageUtilities.PlaceAssetFileOnDisk("logosm.png", pathname, getAssets(), TAG);
+        ImageUtilities.PlaceAssetFileOnDisk("logosm.png", pathToTempFiles.getAbsolutePath(), getAssets(), TAG);
         ImageUtilities.PlaceAssetFileOnDisk("style.css", pathToTempFiles.getAbsolutePath(), getAssets(), TAG);
         if (m_UseHalalSkins)
         {
@@ -407,7 +406,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                 for (int i = 0; i < sizes.size(); i++) {
                     Camera.Size foundSize = sizes.get(i);
                     Log.i(TAG, "DorlaRo supported preview size " + foundSize.width + "x" + foundSize.height);
-                    if ((foundSize == null) || (foundSize == null)) continue;
+                    if (foundSize == null) continue;
                     try {
                         p.setPreviewSize(foundSize.width, foundSize.height);
                         Log.i(TAG, "DorlaRo supported preview size " + foundSize.width + "x" + foundSize.height
@@ -579,7 +578,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                 AsyncTask.execute(new BackgroundTryDecode());
             }
         }   // onPreviewFrame()
-    };
+    }
 
     private class BackgroundTryDecode implements Runnable {
         public void run() {
@@ -607,11 +606,11 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
                 return;
             }
 
-            if ((pathToDorlaRo != null) && !clickHDSecurLink) {
+            if ((pathToDebugImages != null) && !clickHDSecurLink) {
                 attempts++;
                 if (attempts < 100) {
                     String filename = "X" + (attempts / 10) + (attempts % 10) + ".bmp";
-                    ImageUtilities.SaveBitmap(bgData, previewSizeX, previewSizeY * 3 / 2, filename, TAG, pathToDorlaRo);
+                    ImageUtilities.SaveBitmap(bgData, previewSizeX, previewSizeY * 3 / 2, filename, TAG, pathToDebugImages);
                     Log.i(TAG, "DorlaRo: saved " + filename);
                 }
             }
@@ -634,9 +633,9 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 
             if (clickHDSecurLink) {
                 clickHDSecurLink = false;
-            } else if ((pathToDorlaRo != null) && (attempts < 100)) {
+            } else if ((pathToDebugImages != null) && (attempts < 100)) {
                 String filename = "X" + (attempts / 10) + (attempts % 10) + ".bmp";
-                File testfile = new File(pathToDorlaRo, filename);
+                File testfile = new File(pathToDebugImages, filename);
                 if (retval > 0) {
                     testfile.renameTo(new File(testfile.getAbsolutePath().replace('X', 'P')));  // Pass
                 } else {
@@ -867,7 +866,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
         }   // run()
     }   // BackgroundPostDecode()
 
-    private class SpeakTask extends android.os.AsyncTask<String, Void, Long> {
+    private class SpeakTask extends AsyncTask<String, Void, Long> {
         @Override
         protected Long doInBackground(String... strings) {
             speech(strings[0], false);

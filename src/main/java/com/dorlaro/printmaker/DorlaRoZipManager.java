@@ -26,18 +26,18 @@ public class DorlaRoZipManager {
     }
 
     static boolean FileExtensionIsHTML(String entityName) {
-        int dopos = entityName.lastIndexOf(".");
-        if (dopos == -1)
+        int dotPos = entityName.lastIndexOf(".");
+        if (dotPos == -1)
             return false;
-        String extension = entityName.substring(dopos+1).toLowerCase();
+        String extension = entityName.substring(dotPos+1).toLowerCase();
         return (extension.equals("htm") || extension.equals("html"));
     }
 
     static boolean FileExtensionIsTXT(String entityName) {
-        int dopos = entityName.lastIndexOf(".");
-        if (dopos == -1)
+        int dotPos = entityName.lastIndexOf(".");
+        if (dotPos == -1)
             return false;
-        String extension = entityName.substring(dopos+1).toLowerCase();
+        String extension = entityName.substring(dotPos+1).toLowerCase();
         return (extension.equals("txt"));
     }
 
@@ -47,8 +47,7 @@ public class DorlaRoZipManager {
         if (pos1 >= 0) {
             pos2 = text.indexOf(StopTag);
             if (pos2 > pos1) {
-                String desired = text.substring(pos1 + StartTag.length(), pos2);
-                return desired;
+                return text.substring(pos1 + StartTag.length(), pos2);
             }
         }
         return "";

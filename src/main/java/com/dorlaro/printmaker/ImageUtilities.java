@@ -112,8 +112,8 @@ public class ImageUtilities {
                 }
             }//for i=0 to 255
             //==================================================
-            File Bitmap = new File(storageDir, BitmapName);
-            FileOutputStream fos = new FileOutputStream(Bitmap);
+            File bitmapFile = new File(storageDir, BitmapName);
+            FileOutputStream fos = new FileOutputStream(bitmapFile);
             //write bmp color header
             fos.write(colorBitmap);
             //==================
@@ -171,15 +171,15 @@ public class ImageUtilities {
         }
     }
 
-    public static void SendBitmapDataToIntent(Intent intent, Bitmap bitmap2) {
+    public static void SendBitmapDataToIntent(Intent intent, Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteArray = stream.toByteArray();
         intent.putExtra(String.valueOf(R.string.EXTRAS_BITMAPDATA), byteArray);
     }
 
-    public static Bitmap GetBitmapDataFromIntent(Intent intent2) {
-        return BitmapFactory.decodeByteArray(intent2.getByteArrayExtra(String.valueOf(R.string.EXTRAS_BITMAPDATA)), 0, intent2.getByteArrayExtra(String.valueOf(R.string.EXTRAS_BITMAPDATA)).length);
+    public static Bitmap GetBitmapDataFromIntent(Intent intent) {
+        return BitmapFactory.decodeByteArray(intent.getByteArrayExtra(String.valueOf(R.string.EXTRAS_BITMAPDATA)), 0, intent.getByteArrayExtra(String.valueOf(R.string.EXTRAS_BITMAPDATA)).length);
     }
 
     public static byte[] LoadBitmapFromFilename(AssetManager am, String filename, String TAG) {

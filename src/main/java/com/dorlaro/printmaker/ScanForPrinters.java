@@ -84,11 +84,9 @@ public class ScanForPrinters extends Activity implements View.OnClickListener, A
         CheckForAllBluetoothPermissions();
     }
 
-    public boolean HasPermission(String Permission2Check) {
-        boolean callback;
-        callback = ContextCompat.checkSelfPermission(this, Permission2Check) ==
+    public boolean HasPermission(String permissionToCheck) {
+        return ContextCompat.checkSelfPermission(this, permissionToCheck) ==
                 PackageManager.PERMISSION_GRANTED;
-        return(callback);
     }
 
     void CheckForAllBluetoothPermissions() {
@@ -147,7 +145,6 @@ public class ScanForPrinters extends Activity implements View.OnClickListener, A
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        view.getContext();
         stopScan();
         BluetoothDevice device = mBTDevicesArrayList.get(position);
         if (device == null) return;
