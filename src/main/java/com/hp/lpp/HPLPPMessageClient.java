@@ -519,7 +519,7 @@ public class HPLPPMessageClient {
     // whichever controller is main when the transfer starts.
     printInfo.setPacketSize(mainController.getTargetMaxMessageSize() - fileWriteRequest.getHeaderByteSize());
     fileWriteRequest.setFileHandle(message.getFileHandle());
-    fileWriteRequest.setFileData(printInfo.getmImageData(), printInfo.getCurrentPosition(), printInfo.getPacketSize());
+    fileWriteRequest.setFileData(printInfo.getImageData(), printInfo.getCurrentPosition(), printInfo.getPacketSize());
 
     MessageQueueItem fileWriteMessage = fileWriteRequest.createQueueItem(fileWriteRequestListener);
     mainController.queueMessage(fileWriteMessage);
@@ -583,7 +583,7 @@ public class HPLPPMessageClient {
           // The received length is confirmed before the next packet is cut from the current
           // position, so these two calls must stay in this order.
           transferInfo.confirmPage(message.getReceivedLength());
-          nextStatus.setFileData(transferInfo.getmImageData(), transferInfo.getCurrentPosition(), transferInfo.getPacketSize());
+          nextStatus.setFileData(transferInfo.getImageData(), transferInfo.getCurrentPosition(), transferInfo.getPacketSize());
 
           /* Let Listener know of progress */
           if (transferInfo.getTransferType() == HPLPPTransferInfo.TransferType.FIRMWARE) {
@@ -709,7 +709,7 @@ public class HPLPPMessageClient {
           return;
         }
 
-        fileWriteRequest.setFileData(transferInfo.getmImageData(), transferInfo.getCurrentPosition(), transferInfo.getPacketSize());
+        fileWriteRequest.setFileData(transferInfo.getImageData(), transferInfo.getCurrentPosition(), transferInfo.getPacketSize());
 
         RequestListener<FileWriteResponseMessage> requestListener = getFileWriteResponseMessageRequestListener(transferInfo);
         MessageQueueItem fileWriteRequestMessage = fileWriteRequest.createQueueItem(requestListener);
@@ -742,11 +742,11 @@ public class HPLPPMessageClient {
    * @param readStatusResponseHplppCallback Callback to be returned with the {@link ReadStatusResponseMessage} for that request
    */
   public void readAvailableStatus(byte[] fields, HPLPPCallback<ReadStatusResponseMessage> readStatusResponseHplppCallback) {
-    StatusFields[] fieldInts = new StatusFields[fields.length];
+    StatusFields[] statusFields = new StatusFields[fields.length];
     for(int i = 0; i < fields.length; i++) {
-      fieldInts[i] = StatusFields.valueOf(fields[i]);
+      statusFields[i] = StatusFields.valueOf(fields[i]);
     }
-    readAvailableStatus(fieldInts, readStatusResponseHplppCallback);
+    readAvailableStatus(statusFields, readStatusResponseHplppCallback);
   }
 
   /**
@@ -795,11 +795,11 @@ public class HPLPPMessageClient {
    * @param systemAttributeResponseHplppCallback Callback with the response or an exception
    */
   public void readSystemAttributes(byte[] fields, HPLPPCallback<ReadSystemAttributeResponseMessage> systemAttributeResponseHplppCallback) {
-    SystemAttributeFields[] fieldInts = new SystemAttributeFields[fields.length];
+    SystemAttributeFields[] attributeFields = new SystemAttributeFields[fields.length];
     for(int i = 0; i < fields.length; i++) {
-      fieldInts[i] = SystemAttributeFields.valueOf(fields[i]);
+      attributeFields[i] = SystemAttributeFields.valueOf(fields[i]);
     }
-    readSystemAttributes(fieldInts, systemAttributeResponseHplppCallback);
+    readSystemAttributes(attributeFields, systemAttributeResponseHplppCallback);
   }
 
   /**
@@ -890,25 +890,22 @@ public class HPLPPMessageClient {
     controller.queueMessage(req);
   }
 
-  /**
-   * The callback, despite its name, receives the write response.
-   */
-  public void writeSystemConfiguration(SystemConfig systemConfig, HPLPPCallback<WriteSystemConfigurationResponseMessage> readSystemConfigResponse) {
+  public void writeSystemConfiguration(SystemConfig systemConfig, HPLPPCallback<WriteSystemConfigurationResponseMessage> writeSystemConfigResponse) {
     if (mainController == null) {
       Log.e(LOG_TAG, "writeSystemConfiguration:Controller unavailable");
-      readSystemConfigResponse.onResult(null, new Exception("Controller unavailable"));
+      writeSystemConfigResponse.onResult(null, new Exception("Controller unavailable"));
       return;
     }
     WriteSystemConfigRequestMessage requestMessage = new WriteSystemConfigRequestMessage(systemConfig);
     MessageQueueItem req = requestMessage.createQueueItem(new RequestListener<WriteSystemConfigurationResponseMessage>() {
       @Override
       public void onError(Exception e) {
-        readSystemConfigResponse.onResult(null, e);
+        writeSystemConfigResponse.onResult(null, e);
       }
 
       @Override
       public void onResponse(WriteSystemConfigurationResponseMessage message) {
-        readSystemConfigResponse.onResult(message, null);
+        writeSystemConfigResponse.onResult(message, null);
       }
     });
     mainController.queueMessage(req);
@@ -988,7 +985,7 @@ public class HPLPPMessageClient {
       } else {
         Log.d(LOG_TAG, "SENDING ICR MESSAGE");
         InterfaceControlRequestMessage mesg = new InterfaceControlRequestMessage((byte) 2);
-        mesg.setBtcRequest((byte) 1);
+        mesg.setBtcRequest(InterfaceControlRequestMessage.BTC_REQUEST_LISTEN);
 
         bleController.queueMessage(mesg.createQueueItem(new RequestListener<InterfaceControlResponseMessage>() {
           @Override
@@ -1049,7 +1046,7 @@ public class HPLPPMessageClient {
 
       Log.d(LOG_TAG, "sending ICR reverse connect message");
       InterfaceControlRequestMessage reverseICR = new InterfaceControlRequestMessage((byte) 2);
-      reverseICR.setBtcRequest((byte) 3);
+      reverseICR.setBtcRequest(InterfaceControlRequestMessage.BTC_REQUEST_UUID_RECONNECT);
 
       reverseICR.setConnectMac(hostMac);
       reverseICR.setConnectUUID(reconnectController.getReconnectUUID());
@@ -1086,7 +1083,7 @@ public class HPLPPMessageClient {
       @Override
       public void onPaired() {
         InterfaceControlRequestMessage mesg = new InterfaceControlRequestMessage((byte) 1);
-        mesg.setBleRequest((byte) 1);
+        mesg.setBleRequest(InterfaceControlRequestMessage.BLE_REQUEST_FAST);
 
         bleController.queueMessage(mesg.createQueueItem(new RequestListener<InterfaceControlResponseMessage>() {
           @Override
@@ -1636,8 +1633,8 @@ public class HPLPPMessageClient {
    * "Data not available" error.
    */
   public void fetchVirtualReport(short reportId, HPLPPCallback<VirtualReport> callback) {
-    VirtualReportRequestMessage verificationMsg = new VirtualReportRequestMessage(reportId);
-    mainController.queueMessage(verificationMsg.createQueueItem(new RequestListener<VirtualReportResponseMessage>() {
+    VirtualReportRequestMessage virtualReportMsg = new VirtualReportRequestMessage(reportId);
+    mainController.queueMessage(virtualReportMsg.createQueueItem(new RequestListener<VirtualReportResponseMessage>() {
       @Override
       public void onResponse(final VirtualReportResponseMessage virtualReportRsp) {
         final ByteArrayOutputStream receivedVirtualReportBytes = new ByteArrayOutputStream();

@@ -23,7 +23,7 @@ public class HPLPPTransferInfo {
     COMPLETE
   }
 
-  private final byte[] mImageData;
+  private final byte[] imageData;
   private final TransferType transferType;
   private TransferState transferState = TransferState.TRANSFERRING;
   private JobProperty jobProperty;
@@ -36,7 +36,7 @@ public class HPLPPTransferInfo {
   private int currentPosition;
 
   public HPLPPTransferInfo(byte[] data, TransferType transferType) {
-    this.mImageData = data;
+    this.imageData = data;
     this.transferType = transferType;
   }
 
@@ -45,11 +45,11 @@ public class HPLPPTransferInfo {
   }
 
   public int getLength() {
-    return mImageData.length;
+    return imageData.length;
   }
 
-  public byte[] getmImageData() {
-    return mImageData;
+  public byte[] getImageData() {
+    return imageData;
   }
 
   public JobProperty getJobProperty() {
@@ -84,7 +84,7 @@ public class HPLPPTransferInfo {
    * Kept within 0 and the length.
    */
   public void setCurrentPosition(int currentPosition) {
-    this.currentPosition = Math.max(0, Math.min(currentPosition, mImageData.length));
+    this.currentPosition = Math.max(0, Math.min(currentPosition, imageData.length));
   }
 
   /**
@@ -96,14 +96,14 @@ public class HPLPPTransferInfo {
   }
 
   public int remaining() {
-    return mImageData.length - currentPosition;
+    return imageData.length - currentPosition;
   }
 
   /**
    * @return the confirmed share of the data, from 0 to 1; an empty file counts as done
    */
   public float getProgress() {
-    return mImageData.length == 0 ? 1f : (float) currentPosition / mImageData.length;
+    return imageData.length == 0 ? 1f : (float) currentPosition / imageData.length;
   }
 
   public TransferState getTransferState() {
@@ -127,7 +127,7 @@ public class HPLPPTransferInfo {
    */
   public byte[] calculateSHA() {
     try {
-      return MessageDigest.getInstance("SHA-256").digest(mImageData);
+      return MessageDigest.getInstance("SHA-256").digest(imageData);
     } catch (NoSuchAlgorithmException e) {
       // Every Java platform has SHA-256
       throw new IllegalStateException(e);

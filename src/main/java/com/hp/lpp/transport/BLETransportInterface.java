@@ -1,6 +1,7 @@
 package com.hp.lpp.transport;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -296,7 +297,7 @@ public class BLETransportInterface implements TransportInterface {
 	@Override
 	public boolean isConnected() {
 
-		return (bleComm.connectionState() == 2) // connected
+		return (bleComm.connectionState() == BluetoothProfile.STATE_CONNECTED)
 				&& (connectionState == ConnectionState.CONFIGURED);
 
 	}

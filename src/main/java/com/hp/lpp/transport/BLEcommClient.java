@@ -222,17 +222,17 @@ public class BLEcommClient extends BluetoothCommClient {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt bluetoothGatt_, BluetoothGattDescriptor descriptor, int status) {
-            super.onDescriptorWrite(bluetoothGatt_, descriptor, status);
-            Log.d(LOG_TAG, "onDescriptorWrite: " + bluetoothGatt_.getDevice().getAddress() + "," + status);
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            Log.d(LOG_TAG, "onDescriptorWrite: " + gatt.getDevice().getAddress() + "," + status);
             // The listener hears onConnect only once the notification descriptor write succeeds,
             // so RX data can arrive from then on. On failure the link is dropped, and the
             // disconnect callback reports onDisconnect.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                bluetoothGatt = bluetoothGatt_;
+                bluetoothGatt = gatt;
                 bluetoothCommListener.onConnect();
             } else {
-                bluetoothGatt_.disconnect();
+                gatt.disconnect();
             }
         }
 
@@ -320,7 +320,7 @@ public class BLEcommClient extends BluetoothCommClient {
         try {
             Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                return (boolean) (Boolean) localMethod.invoke(gatt, new Object[0]);
+                return (Boolean) localMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "An exception occured while refreshing device");
@@ -371,8 +371,8 @@ public class BLEcommClient extends BluetoothCommClient {
         if (forceTransport) {
 
             // The public transport-aware connectGatt is only available starting at Oreo.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                Log.d(LOG_TAG, "BLEcommClient:connectGatt Version " + android.os.Build.VERSION.SDK_INT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Log.d(LOG_TAG, "BLEcommClient:connectGatt Version " + Build.VERSION.SDK_INT);
                 // autoConnect false asks for a direct connection instead of waiting for the device
                 // to appear.
                 bluetoothGatt = device.connectGatt(context, false, mThreadedCallback, BluetoothDevice.TRANSPORT_LE);

@@ -58,7 +58,7 @@ public class BTCTransportInterface implements TransportInterface {
     /**
      * The data layer of this transport interface.
      */
-    private RfcommClient rFcommClient;
+    private RfcommClient rfcommClient;
 
     /**
      * The listener that will be notified when something with the connection changes.
@@ -100,11 +100,11 @@ public class BTCTransportInterface implements TransportInterface {
     }
 
     private void createRfcommClient(BluetoothSocket bluetoothSocket) {
-        rFcommClient = new RfcommClient(bluetoothSocket, new CommListener());
+        rfcommClient = new RfcommClient(bluetoothSocket, new CommListener());
     }
 
     private void createRfcommClient(BluetoothDevice bluetoothDevice) {
-        rFcommClient = new RfcommClient(bluetoothDevice, SPP_UUID, new CommListener(), false, true);
+        rfcommClient = new RfcommClient(bluetoothDevice, SPP_UUID, new CommListener(), false, true);
     }
 
 
@@ -124,8 +124,8 @@ public class BTCTransportInterface implements TransportInterface {
     public ConnectedState getConnectedState() {
         // Setup and pairing count as connecting; any other state, or no client, counts as
         // disconnected.
-        if (rFcommClient != null) {
-            switch (rFcommClient.getStatus()) {
+        if (rfcommClient != null) {
+            switch (rfcommClient.getStatus()) {
                 case INITIALIZING:
                 case CONNECTING:
                 case PAIRING:
@@ -237,7 +237,7 @@ public class BTCTransportInterface implements TransportInterface {
             buffer.writeShort((short)messageSize);
             sendLength -= 2;
         } else {
-            buffer.writeInt((int)messageSize);
+            buffer.writeInt(messageSize);
         }
 
         // Writing the header moved the position to the payload start; rewinding makes the send
@@ -258,23 +258,23 @@ public class BTCTransportInterface implements TransportInterface {
                     offset,
                     length));
             }
-            rFcommClient.writeEnsured(bytes, offset, length);
+            rfcommClient.writeEnsured(bytes, offset, length);
         }, sendLength);
     }
 
     @Override
     public void connect() {
-        rFcommClient.connect();
+        rfcommClient.connect();
     }
 
     @Override
     public void disconnect() {
-        rFcommClient.disconnect();
+        rfcommClient.disconnect();
     }
 
     @Override
     public boolean isConnected() {
-        return (rFcommClient.getStatus() == RfcommClient.Status.CONNECTED);
+        return (rfcommClient.getStatus() == RfcommClient.Status.CONNECTED);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class BTCTransportInterface implements TransportInterface {
         public void onStatusChanged(RfcommClient client, RfcommClient.Status status) {
             // Only CONNECTED, DISCONNECTED and CONNECTING are forwarded; other client states are
             // not reported.
-            if (rFcommClient != null && transportInterfaceListener != null) {
+            if (rfcommClient != null && transportInterfaceListener != null) {
                 if (status == RfcommClient.Status.CONNECTED) {
                     transportInterfaceListener.onStatusChanged(ConnectedState.CONNECTED);
                 } else if (status == RfcommClient.Status.DISCONNECTED) {
@@ -339,7 +339,7 @@ public class BTCTransportInterface implements TransportInterface {
 
     private void resetBufferPosition(HPLPPByteBuffer byteBuffer, MessageType type) {
         if (type == MessageType.BYTE) {
-            byteBuffer.setPos(MAX_ENVELOPE_SIZE - 5);
+            byteBuffer.setPos(MAX_ENVELOPE_SIZE - MIN_ENVELOPE_SIZE);
         } else if (type == MessageType.SHORT) {
             byteBuffer.setPos(MAX_ENVELOPE_SIZE - 6);
         } else {
