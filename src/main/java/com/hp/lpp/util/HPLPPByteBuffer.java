@@ -1,7 +1,9 @@
 package com.hp.lpp.util;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -131,7 +133,7 @@ public class HPLPPByteBuffer {
      * Reads a length byte, then that many UTF-8 bytes.
      */
     public String readString() {
-        return new String(readByteArray(readByteAsInt()), java.nio.charset.StandardCharsets.UTF_8);
+        return new String(readByteArray(readByteAsInt()), StandardCharsets.UTF_8);
     }
 
     /**
@@ -189,7 +191,7 @@ public class HPLPPByteBuffer {
      */
     public void getWithReader(Reader reader, int length) {
         if (length > buffer.remaining()) {
-            throw new java.nio.BufferUnderflowException();
+            throw new BufferUnderflowException();
         }
         reader.read(buffer.array(), buffer.arrayOffset() + buffer.position(), length);
         buffer.position(buffer.position() + length);
